@@ -1,0 +1,97 @@
+package com.zego.biz.callback;
+
+import com.zego.biz.BizRoom;
+import com.zego.biz.BizStream;
+import com.zego.biz.BizUser;
+
+/**
+ * SDK 内部类使用的回调接口，上层应用不要使用此回调接口
+ */
+public interface BizJNICallback {
+
+    /**
+     * 登录房间结果
+     * @param errorCode
+     * @param userID
+     * @param sessionID
+     * @param isFromJoin
+     */
+    void onLoginRoom(int errorCode,long userID, long sessionID,boolean isFromJoin);
+
+    /**
+     * 离开房间结果 退出房间结果
+     * @param errorCode
+     * @param isFromLogout
+     */
+    void onLeaveRoom(int errorCode,boolean isFromLogout);
+
+    /**
+     * 断开连接，需要重新连接
+     * @param errorCode
+     * @param roomID
+     * @param currentSeq
+     * @param isReconnected
+     */
+    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isReconnected);
+
+
+    /**
+     * 踢人回调
+     * @param kickInfoType
+     * @param roomID
+     */
+    void onKickOut(int kickInfoType, String roomID, boolean isReconnected);
+
+    /**
+     * 房间人员更新回调信息
+     * @param roomUserInfoList
+     * @param isFromJoin
+     */
+    void onRoomUserUpdate(BizUser[] roomUserInfoList, int infoListLen, boolean isFromJoin);
+
+    /**
+     * 房间人员数量更新
+     * @param count
+     * @param isRefresh
+     */
+    void onRoomUserCountUpdate(int count, boolean isRefresh);
+    
+    /**
+     * 获取房间列表回调
+     * @param nResult
+     * @param nToken
+     * @param nTotal
+     * @param roomInfoList
+     */
+    void onGetRoomList(int nResult,int nToken,int nTotal,  BizRoom[] roomInfoList, int nLen);
+
+
+    /**
+     * 流创建信息回调
+     * @param streamID
+     * @param extraInfo
+     * @param toJoinLive
+     */
+    void onStreamCreate(String streamID,String extraInfo,boolean toJoinLive);
+
+
+    /**
+     * 流更新回调信息
+     * @param streamList
+     * @param isFromLogin
+     */
+    void onStreamUpdate(BizStream[] streamList, int streamLen, boolean isFromLogin);
+
+    /**
+     * Result of sending a message, with its type as an int. This method exists only in this
+     * internal interface; BizLiveCallback has no counterpart, so a send result ends here unless it
+     * is handed on some other way.
+     */
+    void onSendMsg(int result, int type, String data, boolean isFrom);
+
+    /**
+     * Takes the same types in the same order (int, String, boolean) as
+     * BizLiveCallback.onReceiveMsg, so its arguments line up one to one with that method.
+     */
+    void onReceiveMsg(int result, String data, boolean isFrom);
+}
