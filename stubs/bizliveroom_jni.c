@@ -16,6 +16,7 @@
 #define TEXT_MSG_TYPE 1
 #define LOGIN_UNKNOWN_ROOM 1
 #define KICKED_SAME_USER 1
+#define DISCONNECTED_NO_NETWORK 1
 
 typedef struct stream {
     jlong index;
@@ -47,6 +48,8 @@ static jlong roomCount, nextKey = 1000, nextIndex, nextMsg;
 static jobjectArray roomCache; /* global reference to the BizRoom[] served until dropped */
 static FILE *logFile;
 static int logLevel;
+static char *testServer, *testUrl;
+static int testPort, testEnv, netType;
 
 #define EACH_MEMBER(r, o, os) \
     for (o = clients; o; o = o->next) for (os = 0; os < 2; os++) if (o->slots[os].room == (r))
@@ -479,5 +482,47 @@ JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_getRoomList(JNIEnv *env, job
     }
     call(env, c, "onGetRoomList", "(III[Lcom/zego/biz/BizRoom;I)V", 0, total, (jint) beginIndex, page, n);
     (*env)->DeleteLocalRef(env, page);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_getReplayInfoList(JNIEnv *env, jobject thiz, jlong beginIndex, jlong count) {
+    logLine("getReplayInfoList %lld %lld", (long long) beginIndex, (long long) count);
+    return find(env, thiz)->inited;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_dropReplayInfoCache(JNIEnv *env, jobject thiz) {
+    logLine("dropReplayInfoCache");
+    return find(env, thiz)->inited;
+}
+
+/* Keeps the parts given that are not empty. */
+JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_setTestServer(JNIEnv *env, jobject thiz, jstring server, jint port, jstring httpUrl) {
+    char *host = dup(env, server), *url = dup(env, httpUrl);
+    int given = host[0] || port || url[0];
+    if (host[0]) { free(testServer); testServer = host; } else free(host);
+    if (url[0]) { free(testUrl); testUrl = url; } else free(url);
+    if (port) testPort = port;
+    logLine("setTestServer %s %d %s", testServer ? testServer : "", testPort, testUrl ? testUrl : "");
+    return given;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_setTestEnv(JNIEnv *env, jobject thiz, jboolean enableTestEnv) {
+    testEnv = enableTestEnv;
+    logLine("setTestEnv %d", testEnv);
+    return JNI_TRUE;
+}
+
+/* Type 0 is no network: each room this BizJni is in drops it. */
+JNIEXPORT jboolean JNICALL Java_com_zego_biz_BizJni_setNetType(JNIEnv *env, jobject thiz, jint type) {
+    client *c = find(env, thiz);
+    int s;
+    netType = type;
+    logLine("setNetType %d", netType);
+    for (s = 0; s < 2 && netType == 0; s++) {
+        room *r = c->slots[s].room;
+        if (!r) continue;
+        call(env, c, "onDisconnected", "(IJJZ)V", DISCONNECTED_NO_NETWORK, r->roomKey, r->serverKey, s);
+        leave(env, c, s);
+    }
     return JNI_TRUE;
 }

@@ -152,23 +152,23 @@ public class BizLiveRoom implements BizJNICallback {
     }
 
     public boolean getReplayInfoList(long beginIndex, long count) {
-        return true;
+        return mBizJni.getReplayInfoList(beginIndex, count);
     }
 
     public boolean dropReplayInfoCache(){
-        return true;
+        return mBizJni.dropReplayInfoCache();
     }
 
     public boolean setTestServer(String server, int httpPort){
-        return true;
+        return mBizJni.setTestServer(server, httpPort, "");
     }
 
     public boolean setTestBaseUrl(String baseUrl){
-        return true;
+        return mBizJni.setTestServer("", 0, baseUrl);
     }
     //设置测试接口
     public boolean setTestEnv(boolean enableTestEnv){
-        return true;
+        return mBizJni.setTestEnv(enableTestEnv);
     }
 
     //获取流列表，获取失败返回false
@@ -186,7 +186,7 @@ public class BizLiveRoom implements BizJNICallback {
 
     //设置网络状态
     public boolean setNetType(int netType){
-        return true;
+        return mBizJni.setNetType(netType);
     }
 
     /**

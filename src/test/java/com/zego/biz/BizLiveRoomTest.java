@@ -334,4 +334,43 @@ public class BizLiveRoomTest {
         idle();
         assertTrue(rb.events.isEmpty());
     }
+
+    @Test
+    public void getReplayInfoListAnswersWhatTheNativeLibrarySays() throws Exception {
+        BizLiveRoom room = new BizLiveRoom();
+        File dir = new File(app.getCacheDir(), "replay" + System.nanoTime());
+        assertTrue(room.setLogLevel(app, 3, dir.getPath()));
+        assertFalse(room.getReplayInfoList(0, 10));
+        assertTrue(room.init(1, sign, 3, app));
+        assertTrue(room.getReplayInfoList(0, 10));
+        assertTrue(room.dropReplayInfoCache());
+        assertTrue(read(new File(dir, "bizliveroom.log")).contains("getReplayInfoList 0 10"));
+    }
+
+    @Test
+    public void setTestServerAndEnvAreKeptAndLogged() throws Exception {
+        BizLiveRoom room = new BizLiveRoom();
+        File dir = new File(app.getCacheDir(), "test" + System.nanoTime());
+        assertTrue(room.setLogLevel(app, 3, dir.getPath()));
+        assertTrue(room.setTestServer("localhost", 9000));
+        assertTrue(room.setTestBaseUrl("http://localhost:9000/"));
+        assertFalse(room.setTestBaseUrl(""));
+        assertTrue(room.setTestEnv(true));
+        String log = read(new File(dir, "bizliveroom.log"));
+        assertTrue(log.contains("setTestServer localhost 9000 http://localhost:9000/"));
+        assertTrue(log.contains("setTestEnv 1"));
+    }
+
+    @Test
+    public void setNetTypeNoneDisconnectsFromEachRoom() {
+        Recorder ra = new Recorder(), rb = new Recorder();
+        BizLiveRoom a = user(ra), b = user(rb);
+        String b1 = fresh();
+        together(a, ra, fresh(), b, rb, b1);
+        assertTrue(a.setNetType(0));
+        assertTrue(ra.events.isEmpty());
+        idle();
+        assertEquals(Arrays.asList("disconnected " + ra.roomKey + " false"), ra.events);
+        assertEquals(Arrays.asList("users 1 " + b1 + ":Bob", "count 1"), rb.events);
+    }
 }
