@@ -14,25 +14,25 @@ public interface BizJNICallback {
      * @param errorCode
      * @param userID
      * @param sessionID
-     * @param isFromJoin
+     * @param isPublicRoom
      */
-    void onLoginRoom(int errorCode,long userID, long sessionID,boolean isFromJoin);
+    void onLoginRoom(int errorCode,long userID, long sessionID,boolean isPublicRoom);
 
     /**
      * 离开房间结果 退出房间结果
      * @param errorCode
-     * @param isFromLogout
+     * @param isPublicRoom
      */
-    void onLeaveRoom(int errorCode,boolean isFromLogout);
+    void onLeaveRoom(int errorCode,boolean isPublicRoom);
 
     /**
      * 断开连接，需要重新连接
      * @param errorCode
      * @param roomID
      * @param currentSeq
-     * @param isReconnected
+     * @param isPublicRoom
      */
-    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isReconnected);
+    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isPublicRoom);
 
 
     /**
@@ -40,21 +40,21 @@ public interface BizJNICallback {
      * @param kickInfoType
      * @param roomID
      */
-    void onKickOut(int kickInfoType, String roomID, boolean isReconnected);
+    void onKickOut(int kickInfoType, String roomID, boolean isPublicRoom);
 
     /**
      * 房间人员更新回调信息
      * @param roomUserInfoList
-     * @param isFromJoin
+     * @param isPublicRoom
      */
-    void onRoomUserUpdate(BizUser[] roomUserInfoList, int infoListLen, boolean isFromJoin);
+    void onRoomUserUpdate(BizUser[] roomUserInfoList, int infoListLen, boolean isPublicRoom);
 
     /**
      * 房间人员数量更新
      * @param count
-     * @param isRefresh
+     * @param isPublicRoom
      */
-    void onRoomUserCountUpdate(int count, boolean isRefresh);
+    void onRoomUserCountUpdate(int count, boolean isPublicRoom);
     
     /**
      * 获取房间列表回调
@@ -70,28 +70,28 @@ public interface BizJNICallback {
      * 流创建信息回调
      * @param streamID
      * @param extraInfo
-     * @param toJoinLive
+     * @param isPublicRoom
      */
-    void onStreamCreate(String streamID,String extraInfo,boolean toJoinLive);
+    void onStreamCreate(String streamID,String extraInfo,boolean isPublicRoom);
 
 
     /**
      * 流更新回调信息
      * @param streamList
-     * @param isFromLogin
+     * @param isPublicRoom
      */
-    void onStreamUpdate(BizStream[] streamList, int streamLen, boolean isFromLogin);
+    void onStreamUpdate(BizStream[] streamList, int streamLen, boolean isPublicRoom);
 
     /**
      * Result of sending a message, with its type as an int. This method exists only in this
      * internal interface; BizLiveCallback has no counterpart, so a send result ends here unless it
      * is handed on some other way.
      */
-    void onSendMsg(int result, int type, String data, boolean isFrom);
+    void onSendMsg(int result, int type, String data, boolean isPublicRoom);
 
     /**
      * Takes the same types in the same order (int, String, boolean) as
      * BizLiveCallback.onReceiveMsg, so its arguments line up one to one with that method.
      */
-    void onReceiveMsg(int result, String data, boolean isFrom);
+    void onReceiveMsg(int result, String data, boolean isPublicRoom);
 }

@@ -13,78 +13,77 @@ public interface BizLiveCallback {
      * @param errorCode
      * @param userID
      * @param sessionID
-     * @param isFromJoin
+     * @param isPublicRoom
      */
-    void onLoginRoom(int errorCode, long userID, long sessionID, boolean isFromJoin);
+    void onLoginRoom(int errorCode, long userID, long sessionID, boolean isPublicRoom);
 
     /**
      * 离开房间结果 退出房间结果
      * @param errorCode
-     * @param isFromLogout
+     * @param isPublicRoom
      */
-    void onLeaveRoom(int errorCode,boolean isFromLogout);
+    void onLeaveRoom(int errorCode,boolean isPublicRoom);
 
     /**
      * 断开连接，需要重新连接
      * @param errorCode
      * @param roomID
      * @param currentSeq
-     * @param isReconnected
+     * @param isPublicRoom
      */
-    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isReconnected);
+    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isPublicRoom);
 
     /**
      * 踢人回调
      * @param kickInfoType
      * @param roomID
-     * @param isFromJoin
+     * @param isPublicRoom
      */
-    void onKickOut(int kickInfoType, String roomID, boolean isFromJoin);
+    void onKickOut(int kickInfoType, String roomID, boolean isPublicRoom);
 
     /**
      * 流创建信息回调
      * @param streamID
      * @param extraInfo
-     * @param toJoinLive
+     * @param isPublicRoom
      */
-    void onStreamCreate(String streamID,String extraInfo,boolean toJoinLive);
+    void onStreamCreate(String streamID,String extraInfo,boolean isPublicRoom);
 
     /**
      * 流增加的回调
      * @param nStreamList
-     * @param bIsFromLogin
+     * @param isPublicRoom
      */
-    void onStreamAdd(BizStream[] nStreamList, boolean bIsFromLogin);
+    void onStreamAdd(BizStream[] nStreamList, boolean isPublicRoom);
 
     /**
      * 流刪除的回調
      * @param proStreamList
-     * @param bIsFromLogin
+     * @param isPublicRoom
      */
-    void onStreamDelete(BizStream[] proStreamList, boolean bIsFromLogin);
+    void onStreamDelete(BizStream[] proStreamList, boolean isPublicRoom);
 
     /**
-     * Message-received callback with no Javadoc. Its parameter types and order match
-     * BizJNICallback.onReceiveMsg, where the third argument is named isFrom rather than ok.
+     * Message-received callback. Its parameter types and order match BizJNICallback.onReceiveMsg.
      * Changing either signature breaks that one-to-one match. There is no send-result method in
      * this interface.
      */
-    void onReceiveMsg(int result, String msg, boolean ok);
+    void onReceiveMsg(int result, String msg, boolean isPublicRoom);
 
     /**
      * 房间内人员更新
      * @param proUserlist
      * @param nUserListLen
-     * @param bIsFromLogin
+     * @param isPublicRoom
      */
-    void onRoomUserUpdate(BizUser[] proUserlist, int nUserListLen, boolean bIsFromLogin);
+    void onRoomUserUpdate(BizUser[] proUserlist, int nUserListLen, boolean isPublicRoom);
 
     /**
      * 房间人员数量更新
      * @param nUserNum
-     * @param bIsFromLogin
+     * @param isPublicRoom
      */
     void onRoomUserCountUpdate(int     nUserNum,
-                               boolean bIsFromLogin);
+                               boolean isPublicRoom);
 
 }
