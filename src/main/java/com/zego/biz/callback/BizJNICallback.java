@@ -12,11 +12,11 @@ public interface BizJNICallback {
     /**
      * 登录房间结果
      * @param errorCode
-     * @param userID
-     * @param sessionID
+     * @param roomKey
+     * @param serverKey
      * @param isPublicRoom
      */
-    void onLoginRoom(int errorCode,long userID, long sessionID,boolean isPublicRoom);
+    void onLoginRoom(int errorCode,long roomKey, long serverKey,boolean isPublicRoom);
 
     /**
      * 离开房间结果 退出房间结果
@@ -28,11 +28,11 @@ public interface BizJNICallback {
     /**
      * 断开连接，需要重新连接
      * @param errorCode
-     * @param roomID
-     * @param currentSeq
+     * @param roomKey
+     * @param serverKey
      * @param isPublicRoom
      */
-    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isPublicRoom);
+    void onDisconnected(int errorCode, long roomKey, long serverKey, boolean isPublicRoom);
 
 
     /**
@@ -59,20 +59,20 @@ public interface BizJNICallback {
     /**
      * 获取房间列表回调
      * @param nResult
-     * @param nToken
-     * @param nTotal
+     * @param totalCount
+     * @param beginIndex
      * @param roomInfoList
      */
-    void onGetRoomList(int nResult,int nToken,int nTotal,  BizRoom[] roomInfoList, int nLen);
+    void onGetRoomList(int nResult,int totalCount,int beginIndex,  BizRoom[] roomInfoList, int nLen);
 
 
     /**
      * 流创建信息回调
      * @param streamID
-     * @param extraInfo
+     * @param url
      * @param isPublicRoom
      */
-    void onStreamCreate(String streamID,String extraInfo,boolean isPublicRoom);
+    void onStreamCreate(String streamID,String url,boolean isPublicRoom);
 
 
     /**
@@ -93,5 +93,5 @@ public interface BizJNICallback {
      * Takes the same types in the same order (int, String, boolean) as
      * BizLiveCallback.onReceiveMsg, so its arguments line up one to one with that method.
      */
-    void onReceiveMsg(int result, String data, boolean isPublicRoom);
+    void onReceiveMsg(int msgType, String data, boolean isPublicRoom);
 }

@@ -11,11 +11,11 @@ public interface BizLiveCallback {
     /**
      * 登录房间结果
      * @param errorCode
-     * @param userID
-     * @param sessionID
+     * @param roomKey
+     * @param serverKey
      * @param isPublicRoom
      */
-    void onLoginRoom(int errorCode, long userID, long sessionID, boolean isPublicRoom);
+    void onLoginRoom(int errorCode, long roomKey, long serverKey, boolean isPublicRoom);
 
     /**
      * 离开房间结果 退出房间结果
@@ -27,11 +27,11 @@ public interface BizLiveCallback {
     /**
      * 断开连接，需要重新连接
      * @param errorCode
-     * @param roomID
-     * @param currentSeq
+     * @param roomKey
+     * @param serverKey
      * @param isPublicRoom
      */
-    void onDisconnected(int errorCode, long roomID, long currentSeq, boolean isPublicRoom);
+    void onDisconnected(int errorCode, long roomKey, long serverKey, boolean isPublicRoom);
 
     /**
      * 踢人回调
@@ -44,10 +44,10 @@ public interface BizLiveCallback {
     /**
      * 流创建信息回调
      * @param streamID
-     * @param extraInfo
+     * @param url
      * @param isPublicRoom
      */
-    void onStreamCreate(String streamID,String extraInfo,boolean isPublicRoom);
+    void onStreamCreate(String streamID,String url,boolean isPublicRoom);
 
     /**
      * 流增加的回调
@@ -68,7 +68,7 @@ public interface BizLiveCallback {
      * Changing either signature breaks that one-to-one match. There is no send-result method in
      * this interface.
      */
-    void onReceiveMsg(int result, String msg, boolean isPublicRoom);
+    void onReceiveMsg(int msgType, String msg, boolean isPublicRoom);
 
     /**
      * 房间内人员更新

@@ -10,10 +10,10 @@ public interface BizRoomListCallback {
     /**
      * 获取房间列表回调
      * @param nResult
-     * @param nToken
-     * @param nTotal
+     * @param totalCount
+     * @param beginIndex
      * @param roomInfoList
      */
-    void onGetRoomList(int nResult,int nToken,int nTotal,  BizRoom[] roomInfoList,int roomListLen);
+    void onGetRoomList(int nResult,int totalCount,int beginIndex,  BizRoom[] roomInfoList,int roomListLen);
 
 }
