@@ -10,6 +10,7 @@ import android.util.Log;
 import com.zego.biz.callback.BizJNICallback;
 import com.zego.biz.callback.BizLiveCallback;
 import com.zego.biz.callback.BizRoomListCallback;
+import com.zego.biz.constants.BizLogLevel;
 
 import java.io.File;
 
@@ -240,11 +241,11 @@ public class BizLiveRoom implements BizJNICallback {
         }
 
         // The level is clamped to 0..4, for example -1 becomes 0 and 7 becomes 4.
-        if(logLevel < 0){
-            logLevel = 0;
+        if(logLevel < BizLogLevel.GRIEVOUS){
+            logLevel = BizLogLevel.GRIEVOUS;
         }
-        if(logLevel > 4){
-            logLevel = 4;
+        if(logLevel > BizLogLevel.DEBUG){
+            logLevel = BizLogLevel.DEBUG;
         }
 
         return mBizJni.setLogLevel(logLevel, file.toString());
